@@ -1,0 +1,26 @@
+package app.callbacks;
+
+import androidx.lifecycle.C_2;
+
+import com.zalbedex.virtualcigarettesimulator.MenuActivity;
+
+import java.util.TimerTask;
+
+public final class MenuIdleTimerTask extends TimerTask {
+    public final MenuActivity activity;
+
+    public MenuIdleTimerTask(MenuActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        MenuActivity act = this.activity;
+        // This runs on the Timer thread, so a finishing activity is skipped and the work is handed
+        // to the UI thread.
+        if (act.isFinishing()) {
+            return;
+        }
+        act.runOnUiThread(new C_2(this, 7));
+    }
+}
