@@ -20,11 +20,11 @@ public final class MenuActivityRunnable implements Runnable {
         switch (mode) {
             default -> {
                 MenuActivity menuActivity = (MenuActivity) this.holder.activity;
-                MenuActivity.tryShowAd(menuActivity);
+                MenuActivity.requestAdIfIdle(menuActivity);
             }
             case 0 -> {
                 MenuActivity menuActivity = (MenuActivity) this.holder.activity;
-                MenuActivity.tryShowAd(menuActivity);
+                MenuActivity.requestAdIfIdle(menuActivity);
             }
         }
     }

@@ -38,7 +38,7 @@ public class CigaretteBoxView extends View {
    public final Rect openBoxRect;
    public final Rect closedBoxRect;
    public final Rect clipRect;
-   public final Vector cigarettes;
+   public final Vector<CigaretteSlot> cigarettes;
    public final GestureDetector gestureDetector;
    public final Handler handler;
    public final int fadeDuration;
@@ -89,7 +89,7 @@ public class CigaretteBoxView extends View {
       this.clipRect = new Rect();
       this.boxState = 1;
       this.gestureDetector = new GestureDetector(context, new CigaretteBoxGestureListener(this));
-      this.cigarettes = new Vector();
+      this.cigarettes = new Vector<>();
       this.setSoundEffectsEnabled(false);
    }
 

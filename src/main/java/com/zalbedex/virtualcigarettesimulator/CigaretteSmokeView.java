@@ -79,7 +79,8 @@ public class CigaretteSmokeView
   public int emberY;
   public final float dragFactor;
   public ViewGroup rootLayout;
-  public int smokeAlpha;
+  public int smokingSpeed;
+  public boolean soundMute;
   public boolean smokeStarted;
   public final int smallRise;
   public final int mediumRise;
@@ -230,7 +231,7 @@ public class CigaretteSmokeView
     this.emberY = (int)(0.16080402f * this.flameHeight);
     int maxSmokeStretch = this.resources.getInteger(2131296258);
     float baseSmokeStretch = this.resources.getInteger(2131296259);
-    float scaleFactor = (this.smokeAlpha - 50.0f) / 100.0f;
+    float scaleFactor = (this.smokingSpeed - 50.0f) / 100.0f;
     float stretchedBase = -scaleFactor * baseSmokeStretch * 1.2f + baseSmokeStretch;
     this.maxSmokeScale = this.smokeHeight / (float) maxSmokeStretch;
     this.restSmokeScale = (this.smokeHeight / stretchedBase);
@@ -322,7 +323,7 @@ public class CigaretteSmokeView
       this.touchHeld = true;
       this.smokeScale = this.maxSmokeScale;
       if (this.speedListener != null) {
-        ((MainActivity) this.speedListener).settings.touched = true;
+        ((MainActivity) this.speedListener).settings.touchToSmokeToast = true;
       }
     }
 

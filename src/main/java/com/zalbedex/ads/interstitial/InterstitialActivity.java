@@ -1,8 +1,5 @@
 package com.zalbedex.ads.interstitial;
 
-import A0.h_2;
-import A0.q_2;
-
 import ads.AdClickListener;
 import ads.AdData;
 import ads.AdLogger;
@@ -10,19 +7,12 @@ import ads.AdManager;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
-
-import o0.i_2;
-import o0.u_2;
 
 public class InterstitialActivity extends Activity {
    public String adImageUrl;
@@ -87,51 +77,7 @@ public class InterstitialActivity extends Activity {
          this.adImageView.setBackgroundColor(this.adData.backgroundColor);
          this.adImageView.setOnClickListener(new AdClickListener(this, 0));
          // Load the ad image into the view, fitted to the view's scale type
-         RequestManager requestManager = Glide.a(this).e.b(this);
-         String imageUrl = this.adImageUrl;
-         w0.a_2 loadOptions = new RequestBuilder(requestManager.a, requestManager, Drawable.class, requestManager.b).x(imageUrl);
-         o0.n_2 scaleStrategy = o0.n_2.b;
-         RequestBuilder requestBuilder = (RequestBuilder) loadOptions.i(scaleStrategy, new u_2(), true);
-         ImageView targetView = this.adImageView;
-         q_2.a();
-         h_2.b(targetView);
-         w0.a_2 viewOptions;
-         if (!w0.a_2.e(requestBuilder.a, 2048) && targetView.getScaleType() != null) {
-            switch (targetView.getScaleType()) {
-               case CENTER_CROP:
-                  viewOptions = requestBuilder.clone().f(o0.n_2.d, new o0.h_2());
-                  break;
-               case CENTER_INSIDE:
-                  viewOptions = requestBuilder.clone().i(o0.n_2.c, new i_2(), false);
-                  break;
-               case FIT_CENTER:
-               case FIT_START:
-               case FIT_END:
-                  viewOptions = requestBuilder.clone().i(scaleStrategy, new u_2(), false);
-                  break;
-               case FIT_XY:
-                  viewOptions = requestBuilder.clone().i(o0.n_2.c, new i_2(), false);
-                  break;
-               default:
-                  viewOptions = requestBuilder;
-                  break;
-            }
-         } else {
-            viewOptions = requestBuilder;
-         }
-
-         Class<Bitmap> bitmapClass = Bitmap.class;
-         Class transcodeClass = requestBuilder.r;
-         x0.a_2 target;
-         if (bitmapClass.equals(transcodeClass)) {
-            target = new x0.a_2(targetView, 0);
-         } else {
-            if (!Drawable.class.isAssignableFrom(transcodeClass)) {
-               throw new IllegalArgumentException("Unhandled class: " + transcodeClass + ", try .as*(Class).transcode(ResourceTranscoder)");
-            }
-            target = new x0.a_2(targetView, 1);
-         }
-         requestBuilder.v(target, null, viewOptions, h_2.a);
+         Glide.with(this).load(this.adImageUrl).fitCenter().into(this.adImageView);
       } else {
          this.finishWithResult(0);
       }

@@ -1,0 +1,11 @@
+package androidx.fragment.app;
+
+/**
+ * Turns the app's 1-based states (screenState: 1 box, 2 smoking, 3 menu; boxState: 1 closed,
+ * 2 opening, 3 open, 4 closing) into the 0-based cases that their switches use.
+ */
+public final class I_2 {
+    public static int c(int state) {
+        return state - 1;
+    }
+}

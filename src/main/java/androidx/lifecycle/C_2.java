@@ -1,0 +1,35 @@
+package androidx.lifecycle;
+
+import android.view.View;
+
+import app.callbacks.MenuIdleTimerTask;
+
+import com.zalbedex.virtualcigarettesimulator.MenuActivity;
+
+/**
+ * Mode 7, on the UI thread when the menu's ad delay ends: shows the ad network's interstitial if
+ * it is ready, else a loaded house ad, else goes on to the cigarette that waits for it.
+ */
+public final class C_2 implements Runnable {
+    public final Object target;
+    public final int mode;
+
+    public C_2(Object target, int mode) {
+        this.target = target;
+        this.mode = mode;
+    }
+
+    @Override
+    public void run() {
+        MenuActivity activity = ((MenuIdleTimerTask) this.target).activity;
+        activity.loadingView.setVisibility(View.GONE);
+        if (activity.interstitialAd != null && activity.interstitialAd.isAdReady()) {
+            activity.interstitialAd.showAd(activity);
+        } else if (activity.adManager != null && activity.adManager.ad != null) {
+            activity.adManager.showAd();
+        } else if (activity.waitingForAd) {
+            activity.waitingForAd = false;
+            activity.startCigarette();
+        }
+    }
+}

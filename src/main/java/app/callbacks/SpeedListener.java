@@ -1,0 +1,7 @@
+package app.callbacks;
+
+/**
+ * Marks the screen that CigaretteSmokeView reports to; MainActivity implements it.
+ */
+public interface SpeedListener {
+}
