@@ -5,10 +5,7 @@ package com.unity3d.mediation.interstitial;
 import android.app.Activity;
 
 public final class LevelPlayInterstitialAd {
-    public final String adUnitId;
-
     public LevelPlayInterstitialAd(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd() {
