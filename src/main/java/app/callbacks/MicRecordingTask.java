@@ -97,8 +97,12 @@ public final class MicRecordingTask implements Runnable {
                     // Dropped after release so nothing touches a released recorder.
                     this.recorder = null;
                 } catch (Throwable t) {
-                    // Any failure, including startRecording or read errors, is reported to the
-                    // activity on the UI thread.
+                    // Any failure, including startRecording or read errors, releases the recorder
+                    // and is reported to the activity on the UI thread.
+                    if (this.recorder != null) {
+                        ((android.media.AudioRecord) this.recorder).release();
+                        this.recorder = null;
+                    }
                     activity.runOnUiThread(new ActivityTask(activity, 18));
                 }
             }

@@ -122,9 +122,8 @@ public class CigaretteSmokeView
     this.clipRect = new Rect();
 
     // Sizes and speeds are scaled by the screen density
-    int originalPx = 960;
     int currentDpi = this.resources.getDisplayMetrics().densityDpi;
-    float dpiFactor = originalPx - currentDpi;
+    float dpiFactor = currentDpi;
 
 
     int baseSmokeSize = 450;

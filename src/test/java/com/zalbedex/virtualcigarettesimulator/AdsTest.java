@@ -142,5 +142,7 @@ public class AdsTest {
         assertEquals(0, shadowOf(ad).getResultIntent().getIntExtra("extra_backResult", -1));
         menu.onActivityResult(48484, Activity.RESULT_OK, shadowOf(ad).getResultIntent());
         assertEquals(4, menu.adManager.state);
+        InterstitialActivity bare = Robolectric.buildActivity(InterstitialActivity.class).setup().get();
+        assertEquals(0, shadowOf(bare).getResultIntent().getIntExtra("extra_backResult", -1));
     }
 }

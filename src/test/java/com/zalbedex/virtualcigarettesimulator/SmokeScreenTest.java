@@ -212,6 +212,17 @@ public class SmokeScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "xxxhdpi")
+    public void theSmokeIsSizedForTheScreenDensity() {
+        start(false, false, 50);
+        advance(1_000);
+        ViewGroup root = activity.findViewById(2131230806);
+        android.view.View puff = root.getChildAt(root.getChildCount() - 1);
+        // 450 px at 480 dpi
+        assertEquals(450 * 640 / 480, puff.getLayoutParams().width);
+    }
+
+    @Test
     public void soundOffStaysSilentAndTheTouchHintGoesOnceTouched() {
         start(false, true, 50);
         touch(MotionEvent.ACTION_DOWN);

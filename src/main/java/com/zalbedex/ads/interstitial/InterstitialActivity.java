@@ -24,7 +24,7 @@ public class InterstitialActivity extends Activity {
    public final void finishWithResult(int resultCode) {
       Intent returnIntent = new Intent();
       returnIntent.putExtra("extra_backResult", resultCode);
-      returnIntent.putExtra("extra_adPackageName", this.adData.adPackageName);
+      returnIntent.putExtra("extra_adPackageName", this.adData == null ? null : this.adData.adPackageName);
       this.setResult(-1, returnIntent);
       this.finish();
    }
