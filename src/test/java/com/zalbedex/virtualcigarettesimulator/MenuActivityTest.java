@@ -153,7 +153,7 @@ public class MenuActivityTest {
     public void instructionsOpenByThemselvesOnlyOnTheFirstRun() {
         launch();
         Dialog first = ShadowDialog.getLatestDialog();
-        assertEquals(menu.getString(2131558430), ((TextView) first.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(menu.getString(R.string.instructions_text), ((TextView) first.findViewById(android.R.id.message)).getText().toString());
         controller.pause().stop().destroy();
         ShadowDialog.reset();
         launch();
