@@ -1,7 +1,5 @@
 package app.callbacks;
 
-import androidx.lifecycle.C_2;
-
 import com.zalbedex.virtualcigarettesimulator.MenuActivity;
 
 import java.util.TimerTask;
@@ -21,6 +19,6 @@ public final class MenuIdleTimerTask extends TimerTask {
         if (act.isFinishing()) {
             return;
         }
-        act.runOnUiThread(new C_2(this, 7));
+        act.runOnUiThread(new MenuShowAdRunnable(this, 7));
     }
 }

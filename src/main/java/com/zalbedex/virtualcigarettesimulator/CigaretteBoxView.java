@@ -13,8 +13,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.fragment.app.I_2;
-
 import app.callbacks.CigaretteBoxGestureListener;
 import app.callbacks.CigaretteSlot;
 
@@ -121,7 +119,7 @@ public class CigaretteBoxView extends View {
          this.idleStartTime = System.currentTimeMillis();
       }
 
-      switch (I_2.c(this.boxState)) {
+      switch (StateIndex.of(this.boxState)) {
          case 0:
             canvas.drawBitmap(this.boxBitmap, null, this.boxRect, this.paint);
             canvas.drawBitmap(this.closedBoxBitmap, null, this.closedBoxRect, this.paint);

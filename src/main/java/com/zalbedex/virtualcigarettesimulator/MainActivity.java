@@ -13,8 +13,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.fragment.app.I_2;
-
 import app.callbacks.AppSettings;
 import app.callbacks.MicRecordingTask;
 import app.callbacks.SpeedListener;
@@ -148,7 +146,7 @@ public class MainActivity extends Activity implements SpeedListener {
     public final void onPause() {
         super.onPause();
         //pause components
-        switch (I_2.c(screenState)) {
+        switch (StateIndex.of(screenState)) {
             case 2:  //Menu Activity
                 break;
             case 0:  //Cigarette Box Activity
@@ -225,7 +223,7 @@ public class MainActivity extends Activity implements SpeedListener {
      * the requested screen.
      */
     public final void switchScreen(int screen) {
-        switch (I_2.c(screenState)) {
+        switch (StateIndex.of(screenState)) {
             case 2:  //Menu Activity
                 break;
             case 0:  //Cigarette Box Activity
@@ -269,7 +267,7 @@ public class MainActivity extends Activity implements SpeedListener {
         }
         //switch to new screen
         screenState = screen;
-        switch (I_2.c(screen)) {
+        switch (StateIndex.of(screen)) {
             case 2:  //Menu Activity
                 // Finishing returns to MenuActivity, whose onActivityResult handles request code
                 // 333.
@@ -348,7 +346,7 @@ public class MainActivity extends Activity implements SpeedListener {
         // Restarts whatever onPause stopped for the current screen.
         super.onResume();
 
-        switch (I_2.c(screenState)) {
+        switch (StateIndex.of(screenState)) {
             case 2:  //Menu Activity
                 break;
             case 0:  //Cigarette Box Activity
@@ -397,7 +395,7 @@ public class MainActivity extends Activity implements SpeedListener {
     @Override
     public final void onStop() {
         super.onStop();
-        switch (I_2.c(screenState)) {
+        switch (StateIndex.of(screenState)) {
             case 2:  //Menu Activity
                 break;
             case 0:  //Cigarette Box Activity

@@ -1,8 +1,6 @@
-package androidx.lifecycle;
+package app.callbacks;
 
 import android.view.View;
-
-import app.callbacks.MenuIdleTimerTask;
 
 import com.zalbedex.virtualcigarettesimulator.MenuActivity;
 
@@ -10,18 +8,18 @@ import com.zalbedex.virtualcigarettesimulator.MenuActivity;
  * Mode 7, on the UI thread when the menu's ad delay ends: shows the ad network's interstitial if
  * it is ready, else a loaded house ad, else goes on to the cigarette that waits for it.
  */
-public final class C_2 implements Runnable {
-    public final Object target;
+public final class MenuShowAdRunnable implements Runnable {
+    public final MenuIdleTimerTask task;
     public final int mode;
 
-    public C_2(Object target, int mode) {
-        this.target = target;
+    public MenuShowAdRunnable(MenuIdleTimerTask task, int mode) {
+        this.task = task;
         this.mode = mode;
     }
 
     @Override
     public void run() {
-        MenuActivity activity = ((MenuIdleTimerTask) this.target).activity;
+        MenuActivity activity = this.task.activity;
         activity.loadingView.setVisibility(View.GONE);
         if (activity.interstitialAd != null && activity.interstitialAd.isAdReady()) {
             activity.interstitialAd.showAd(activity);
