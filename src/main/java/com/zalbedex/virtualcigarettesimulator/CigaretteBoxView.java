@@ -78,9 +78,9 @@ public class CigaretteBoxView extends View {
       this.paint = new Paint();
       this.fadePaint = new Paint();
       this.fadeDuration = 300;
-      this.boxBitmap = BitmapFactory.decodeResource(this.resources, 2131165184);
-      this.openBoxBitmap = BitmapFactory.decodeResource(this.resources, 2131165186);
-      this.closedBoxBitmap = BitmapFactory.decodeResource(this.resources, 2131165185);
+      this.boxBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.box_front);
+      this.openBoxBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.box_open);
+      this.closedBoxBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.box_lid);
       this.boxRect = new Rect();
       this.openBoxRect = new Rect();
       this.closedBoxRect = new Rect();
@@ -132,7 +132,7 @@ public class CigaretteBoxView extends View {
                this.flameOffsetY = 0;
                if (!this.mainActivity.tutorialOpen) {
                   this.mainActivity.tutorialOpen = true;
-                  this.mainActivity.tutorialButton.setVisibility(0);
+                  this.mainActivity.tutorialButton.setVisibility(View.VISIBLE);
                }
             }
             break;
@@ -155,16 +155,16 @@ public class CigaretteBoxView extends View {
                // Without a chosen cigarette the hint points at the middle one
                if (this.selectedCigarette == null) {
                   CigaretteSlot selectedCigaretteSlot = (CigaretteSlot)this.cigarettes.get(this.cigarettes.size() / 2);
-                  this.flameX = selectedCigaretteSlot.left + this.cigaretteWidth / 2 - (int)(0.06105263f * (float)this.lighterBitmap.getWidth());
+                  this.flameX = selectedCigaretteSlot.left + this.cigaretteWidth / 2 - (int)(this.flameXRatio * (float)this.lighterBitmap.getWidth());
                } else {
-                  this.flameX = this.selectedCigarette.left + this.cigaretteWidth / 2 - (int)(0.06105263f * (float)this.lighterBitmap.getWidth());
+                  this.flameX = this.selectedCigarette.left + this.cigaretteWidth / 2 - (int)(this.flameXRatio * (float)this.lighterBitmap.getWidth());
                }
 
                this.flameY = this.boxTop - this.cigaretteOffsetY;
                this.flameOffsetY = -this.lighterBitmap.getHeight() / 2;
                if (!this.mainActivity.tutorialOpen) {
                   this.mainActivity.tutorialOpen = true;
-                  this.mainActivity.tutorialButton.setVisibility(0);
+                  this.mainActivity.tutorialButton.setVisibility(View.VISIBLE);
                }
             }
             break;
@@ -231,7 +231,7 @@ public class CigaretteBoxView extends View {
          scale = 1.0f;
       }
 
-      float boxVerticalOffset = (float)this.boxBitmap.getHeight() * 0.25162128f;
+      float boxVerticalOffset = (float)this.boxBitmap.getHeight() * this.boxTopRatio;
       float cigaretteVerticalOffset = (float)this.boxBitmap.getHeight() * 0.31497797f;
       int boxTopY = height - (int)((float)this.boxBitmap.getHeight() * scale);
       this.boxTop = boxTopY + (int)(boxVerticalOffset * scale);
@@ -245,12 +245,12 @@ public class CigaretteBoxView extends View {
       this.openBoxRect.set(0, boxTopY, width, boxTopY + (int)((float)width * openAspectRatio));
       this.clipRect.set(0, 0, width, this.boxTop);
       this.cigarettes.removeAllElements();
-      int cigaretteHeight = (int)((float)this.boxBitmap.getHeight() * scale * 0.7057069f);
-      this.cigaretteWidth = (int)(0.09417041f * (float)cigaretteHeight);
-      this.cigaretteBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.resources, 2131165187), this.cigaretteWidth, cigaretteHeight, false);
-      float cigaretteX = 0.12705882f * (float)this.boxBitmap.getWidth();
-      float cigaretteAreaWidth = 0.76235294f * (float)this.boxBitmap.getWidth();
-      float cigaretteY = 0.1883792f * (float)this.boxBitmap.getHeight();
+      int cigaretteHeight = (int)((float)this.boxBitmap.getHeight() * scale * this.cigaretteHeightRatio);
+      this.cigaretteWidth = (int)(this.cigaretteWidthRatio * (float)cigaretteHeight);
+      this.cigaretteBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.resources, R.drawable.box_cigarette), this.cigaretteWidth, cigaretteHeight, false);
+      float cigaretteX = this.cigaretteStartXRatio * (float)this.boxBitmap.getWidth();
+      float cigaretteAreaWidth = this.cigaretteAreaRatio * (float)this.boxBitmap.getWidth();
+      float cigaretteY = this.cigaretteTopRatio * (float)this.boxBitmap.getHeight();
       float horizontalScale = (float)width / (float)this.boxBitmap.getWidth();
       int scaledCigaretteAreaWidth = (int)(cigaretteAreaWidth * horizontalScale);
       int cigaretteCount = scaledCigaretteAreaWidth / this.cigaretteBitmap.getWidth();
@@ -267,9 +267,9 @@ public class CigaretteBoxView extends View {
          currentLeft += this.cigaretteBitmap.getWidth();
       }
 
-      float lighterSize = (float)(width / 2) * 1.0568421f;
-      this.lighterBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.resources, 2131165219), width / 2, (int)lighterSize, false);
-      this.flameBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.resources, 2131165220), width / 2, (int)lighterSize, false);
+      float lighterSize = (float)(width / 2) * this.lighterScaleRatio;
+      this.lighterBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.resources, R.drawable.lighter), width / 2, (int)lighterSize, false);
+      this.flameBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.resources, R.drawable.lighter_flame), width / 2, (int)lighterSize, false);
    }
 
    @Override

@@ -12,11 +12,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -113,12 +115,12 @@ public class CigaretteSmokeView
     this.paint = new Paint();
     WindowManager mgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     this.display = mgr.getDefaultDisplay();
-    this.smokeDuration = resources.getInteger(2131296262);
-    this.extraDuration = resources.getInteger(2131296261) - this.smokeDuration;
-    this.fadeOutDuration = resources.getInteger(2131296260);
-    this.smokeBitmap = BitmapFactory.decodeResource(this.resources, 2131165192);
-    this.flameBitmap = BitmapFactory.decodeResource(this.resources, 2131165193);
-    this.emberBitmap = BitmapFactory.decodeResource(this.resources, 2131165194);
+    this.smokeDuration = resources.getInteger(R.integer.smokeDuration);
+    this.extraDuration = resources.getInteger(R.integer.maxEmberAlpha) - this.smokeDuration;
+    this.fadeOutDuration = resources.getInteger(R.integer.fadeOutDuration);
+    this.smokeBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.cigarette);
+    this.flameBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.cigarette_tip);
+    this.emberBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.cigarette_ember);
     this.clipRect = new Rect();
 
     // Sizes and speeds are scaled by the screen density
@@ -130,7 +132,7 @@ public class CigaretteSmokeView
     float sizeFactor = (dpiFactor * baseSmokeSize / 480.0f);
     this.placeholderDrawable = new BitmapDrawable(this.getResources(),
         Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
-            this.getResources(), 2131165216),
+            this.getResources(), R.drawable.smoke_puff),
             (int) sizeFactor,
             (int) sizeFactor, false));
 
@@ -173,8 +175,8 @@ public class CigaretteSmokeView
 
   public final void startSmoke(boolean justReset) {
     if (this.soundPool == null) {
-      this.soundPool = new SoundPool(1, 3, 0);
-      this.soundId = this.soundPool.load(this.context, 2131492865, 1);
+      this.soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+      this.soundId = this.soundPool.load(this.context, R.raw.smoke_loop, 1);
       this.soundPool.setOnLoadCompleteListener(new SmokeSoundLoadListener(this));
     }
 
@@ -228,8 +230,8 @@ public class CigaretteSmokeView
     this.emberRect = new Rect(smokeAreaLeft, this.smokeBaseY, smokeAreaLeft + smokeAreaWidth, this.smokeBaseY + this.emberHeight);
     this.smokeHeight = (int)(0.70770454f * smokeAreaHeight);
     this.emberY = (int)(0.16080402f * this.flameHeight);
-    int maxSmokeStretch = this.resources.getInteger(2131296258);
-    float baseSmokeStretch = this.resources.getInteger(2131296259);
+    int maxSmokeStretch = this.resources.getInteger(R.integer.maxSmokeStretch);
+    float baseSmokeStretch = this.resources.getInteger(R.integer.baseSmokeStretch);
     float scaleFactor = (this.smokingSpeed - 50.0f) / 100.0f;
     float stretchedBase = -scaleFactor * baseSmokeStretch * 1.2f + baseSmokeStretch;
     this.maxSmokeScale = this.smokeHeight / (float) maxSmokeStretch;
@@ -247,14 +249,14 @@ public class CigaretteSmokeView
     float[] data = new float[event.values.length];
     System.arraycopy(event.values, 0, data, 0, data.length);
     switch (this.display.getRotation()) {
-      case 1:
+      case Surface.ROTATION_90:
         data[0] = event.values[1];
         data[1] = event.values[0];
         break;
-      case 3:
+      case Surface.ROTATION_270:
         data[0] = event.values[1];
         data[1] = -event.values[0];
-      case 2:
+      case Surface.ROTATION_180:
       case 4:
       default:
           break;
@@ -289,11 +291,11 @@ public class CigaretteSmokeView
     int y = (int)event.getY();
     boolean consumed = true;
     switch (event.getAction()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         return this.handleTouchDown(x, y, consumed);
-      case 1:
+      case MotionEvent.ACTION_UP:
         return this.handleTouchUp(consumed);
-      case 2:
+      case MotionEvent.ACTION_MOVE:
         return this.handleTouchMove(x, y, consumed);
       default:
         ;
@@ -331,7 +333,7 @@ public class CigaretteSmokeView
 
   public void setMainActivity(MainActivity activity) {
     this.mainActivity = activity;
-    this.rootLayout = (ViewGroup)this.mainActivity.findViewById(2131230806);
+    this.rootLayout = (ViewGroup)this.mainActivity.findViewById(R.id.smoke_root);
   }
 
   public void setNewDB(double value) {

@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements SpeedListener {
             settings = new AppSettings(res);
         }
         //load app settings
-        SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", MODE_PRIVATE);
         // Settings must be loaded before switchScreen below, which reads blowOn, soundMute,
         // smokingSpeed and noiseLevel.
         settings.load(sharedPreferences);
@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements SpeedListener {
                 break;
         }
         //save the app settings
-        SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", MODE_PRIVATE);
         settings.save(sharedPreferences.edit());
     }
 

@@ -116,7 +116,7 @@ public class MenuActivity extends Activity {
         sensorCheckBox = this.findViewById(R.id.checkBoxBlowToSmoke);
         sensitivityLabel = this.findViewById(R.id.textViewBreathSensitivity);
         settings = new AppSettings(getResources());
-        SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", MODE_PRIVATE);
         getResources();
         settings.load(sharedPreferences);
         // The sound checkbox is inverted: checked means sound on, which is stored as soundMute
@@ -163,7 +163,7 @@ public class MenuActivity extends Activity {
         settings.skipCigaretteBox = showCigaretteCheckBox.isChecked();
         settings.blowOn = sensorCheckBox.isChecked();
 
-        SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", MODE_PRIVATE);
         settings.save(sharedPreferences.edit());
     }
 
@@ -176,7 +176,7 @@ public class MenuActivity extends Activity {
             // can't return within 20 minutes, and no ad is scheduled on that return.
             if (!settings.appRated && (System.currentTimeMillis() - appRatedTime) > 1200000) {
                 settings.appRatedTime = System.currentTimeMillis();
-                SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", MODE_PRIVATE);
                 settings.save(sharedPreferences.edit());
                 showDialog(0);
             } else if (System.currentTimeMillis() - settings.lastTimeAd > 60000) {
@@ -251,7 +251,7 @@ public class MenuActivity extends Activity {
             }
         }
 
-        SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", MODE_PRIVATE);
         getResources();
         // Reloaded because MainActivity may have saved changes while this screen was hidden.
         settings.load(sharedPreferences);
@@ -259,7 +259,7 @@ public class MenuActivity extends Activity {
             // Cleared and saved before the dialog, so the instructions open on their own only on
             // the first run.
             settings.firstTimeRun = false;
-            sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", 0);
+            sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", MODE_PRIVATE);
             settings.save(sharedPreferences.edit());
             showDialog(1);
         }
@@ -379,7 +379,7 @@ public class MenuActivity extends Activity {
                 return builder.create();
             case 1:
                 // Build the instructions dialog
-                builder.setMessage(2131558430).setTitle(2131558431)
+                builder.setMessage(R.string.instructions_text).setTitle(R.string.instructions_title)
                         .setIcon(R.drawable.cigarette_dialog_icon_small)
                         .setPositiveButton(R.string.ok, null);
 
