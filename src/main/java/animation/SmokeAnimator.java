@@ -28,9 +28,9 @@ public final class SmokeAnimator extends AnimatorListenerAdapter implements Valu
         this.view = view;
         this.x = x;
         this.y = y;
-        this.size = view.placeholderDrawable.getBitmap().getWidth();
+        this.size = view.smokePuffDrawable.getBitmap().getWidth();
         this.puff = new ImageView(view.getContext());
-        this.puff.setImageDrawable(view.placeholderDrawable);
+        this.puff.setImageDrawable(view.smokePuffDrawable);
         view.rootLayout.addView(this.puff, new ViewGroup.LayoutParams(this.size, this.size));
         this.onAnimationUpdate(null);
         this.valueAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);

@@ -75,7 +75,7 @@ public final class ActivityTask implements Runnable {
             // 0 at rest, 1 while puffing hardest
             float puff = Math.max(0.0f, Math.min(1.0f, (view.smokeScale - view.restSmokeScale) / view.smokeScaleRange));
             view.clipRect.top = view.smokeRect.top + (int) view.smokeProgress;
-            view.paint.setAlpha(view.smokeDuration + (int) (view.extraDuration * puff));
+            view.paint.setAlpha(view.restEmberAlpha + (int) (view.extraEmberAlpha * puff));
             if (view.soundPool != null && view.activeStreamId != Integer.MIN_VALUE) {
                 float volume = view.soundMute ? 0.0f : puff;
                 view.soundPool.setVolume(view.activeStreamId, volume, volume);

@@ -56,7 +56,7 @@ public class CigaretteSmokeView
   public final float emberSpeedFactor;
   public int emberMaxOffset;
   public SmokeAnimator smokeAnimator;
-  public final int smokeDuration;
+  public final int restEmberAlpha;
   public float smokeScale;
   public final Display display;
   public final Bitmap smokeBitmap;
@@ -87,9 +87,9 @@ public class CigaretteSmokeView
   public final int smallRise;
   public final int mediumRise;
   public final int largeRise;
-  public final int extraDuration;
+  public final int extraEmberAlpha;
   public final int fadeOutDuration;
-  public final BitmapDrawable placeholderDrawable;
+  public final BitmapDrawable smokePuffDrawable;
   public final int longRise;
   public final int shortRise;
   public boolean touchHeld = false;
@@ -115,8 +115,8 @@ public class CigaretteSmokeView
     this.paint = new Paint();
     WindowManager mgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     this.display = mgr.getDefaultDisplay();
-    this.smokeDuration = resources.getInteger(R.integer.smokeDuration);
-    this.extraDuration = resources.getInteger(R.integer.maxEmberAlpha) - this.smokeDuration;
+    this.restEmberAlpha = resources.getInteger(R.integer.restEmberAlpha);
+    this.extraEmberAlpha = resources.getInteger(R.integer.maxEmberAlpha) - this.restEmberAlpha;
     this.fadeOutDuration = resources.getInteger(R.integer.fadeOutDuration);
     this.smokeBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.cigarette);
     this.flameBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.cigarette_tip);
@@ -130,7 +130,7 @@ public class CigaretteSmokeView
 
     int baseSmokeSize = 450;
     float sizeFactor = (dpiFactor * baseSmokeSize / 480.0f);
-    this.placeholderDrawable = new BitmapDrawable(this.getResources(),
+    this.smokePuffDrawable = new BitmapDrawable(this.getResources(),
         Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
             this.getResources(), R.drawable.smoke_puff),
             (int) sizeFactor,
@@ -184,7 +184,7 @@ public class CigaretteSmokeView
       this.smoothedGravity = null;
       this.smokeStartTime = 0L;
       this.smokeProgress = 0.0F;
-      this.paint.setAlpha(this.smokeDuration);
+      this.paint.setAlpha(this.restEmberAlpha);
       this.removeCallbacks(this.smokeRunnable);
     }
 
@@ -346,7 +346,7 @@ public class CigaretteSmokeView
     }
   }
 
-  public void set_maxSpeedListener(SpeedListener speedListener) {
+  public void setSpeedListener(SpeedListener speedListener) {
     this.speedListener = speedListener;
   }
 

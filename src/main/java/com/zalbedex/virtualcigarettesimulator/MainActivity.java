@@ -175,8 +175,6 @@ public class MainActivity extends Activity implements SpeedListener {
      */
     public final void processAudioSamples(short[] shorts) {
         // Convert buffer data to the average magnitude value
-        int shrtLength = shorts.length;
-
         double power = 0;
         for (short value : shorts) {
             power += (double) value * (double) value;
@@ -184,7 +182,7 @@ public class MainActivity extends Activity implements SpeedListener {
 
         // Root mean square of the buffer. The mean divides by the buffer length, so the buffer is
         // expected to be non-empty.
-        power = Math.sqrt(power / shrtLength);
+        power = Math.sqrt(power / shorts.length);
         smoothedPower = smoothing * smoothedPower + (1 - smoothing) * power;
         // Worked example: a steady RMS of 1000 gives 20 * log10(1000 * 0.878), about 58.9 dB.
         // Silence gives log10(0), which is negative infinity, and the max below turns that into 0.
@@ -300,7 +298,7 @@ public class MainActivity extends Activity implements SpeedListener {
                 settings.takeOutCigarette = true;
                 setContentView(R.layout.activity_main_smoke);
                 smokeView = (CigaretteSmokeView) findViewById(R.id.activity_cigarette_smoke_view);
-                smokeView.set_maxSpeedListener(this);
+                smokeView.setSpeedListener(this);
                 smokeView.setMainActivity(this);
                 if (sensor != null) {
                     sensorManager.registerListener(smokeView, sensor, SensorManager.SENSOR_DELAY_GAME);

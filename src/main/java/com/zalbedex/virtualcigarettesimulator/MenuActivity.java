@@ -47,10 +47,10 @@ import java.util.Timer;
 
 public class MenuActivity extends Activity {
     public static final int DEFAULT_VALUE = 0;
-    public CheckBox soundOffCheckBox;
+    public CheckBox soundCheckBox;
     public CheckBox showCigaretteCheckBox;
     public CheckBox sensorCheckBox;
-    public SeekBar volumeSeekBar;
+    public SeekBar smokingSpeedSeekBar;
     public SeekBar sensitivitySeekBar;
     public TextView sensitivityLabel;
     public AppSettings settings;
@@ -110,8 +110,8 @@ public class MenuActivity extends Activity {
 
 
         sensitivitySeekBar = this.findViewById(R.id.seekBarSensitivity);
-        volumeSeekBar = this.findViewById(R.id.seekBarSmokingSpeed);
-        soundOffCheckBox = this.findViewById(R.id.checkBoxSound);
+        smokingSpeedSeekBar = this.findViewById(R.id.seekBarSmokingSpeed);
+        soundCheckBox = this.findViewById(R.id.checkBoxSound);
         showCigaretteCheckBox = this.findViewById(R.id.checkBoxCigaretteBox);
         sensorCheckBox = this.findViewById(R.id.checkBoxBlowToSmoke);
         sensitivityLabel = this.findViewById(R.id.textViewBreathSensitivity);
@@ -121,7 +121,7 @@ public class MenuActivity extends Activity {
         settings.load(sharedPreferences);
         // The sound checkbox is inverted: checked means sound on, which is stored as soundMute
         // false.
-        soundOffCheckBox.setChecked(!settings.soundMute);
+        soundCheckBox.setChecked(!settings.soundMute);
         showCigaretteCheckBox.setChecked(settings.skipCigaretteBox);
         sensorCheckBox.setChecked(settings.blowOn);
         sensorCheckBox.setOnClickListener(new AdClickListener(this,1));
@@ -139,8 +139,7 @@ public class MenuActivity extends Activity {
         else if (newSmokePercentage > smokeRange) newSmokePercentage = smokeRange;
         sensitivitySeekBar.setProgress(newSmokePercentage);
 
-        // volumeSeekBar holds the smoking speed, not a volume.
-        volumeSeekBar.setProgress(settings.smokingSpeed);
+        smokingSpeedSeekBar.setProgress(settings.smokingSpeed);
     }
 
     public final void startCigarette() {
@@ -153,13 +152,13 @@ public class MenuActivity extends Activity {
 
     public final void saveSettings(){
         //smoking speed
-        int seekBarMax = resources.getInteger(R.integer.additionalDBRange);
-        settings.smokingSpeed = volumeSeekBar.getProgress();
+        int additionalDbRange = resources.getInteger(R.integer.additionalDBRange);
+        settings.smokingSpeed = smokingSpeedSeekBar.getProgress();
         // Inverse of the mapping in onCreate. With baseDB 30, additionalDBRange 20 and a maximum
         // of 100, progress 50 gives 40. Integer division truncates, so a round trip can lose a
-        // unit. seekBarMax holds additionalDBRange, not the seek bar's maximum.
-        settings.noiseLevel = (seekBarMax * sensitivitySeekBar.getProgress()) / sensitivitySeekBar.getMax() + resources.getInteger(R.integer.baseDB);
-        settings.soundMute = !soundOffCheckBox.isChecked();
+        // unit.
+        settings.noiseLevel = (additionalDbRange * sensitivitySeekBar.getProgress()) / sensitivitySeekBar.getMax() + resources.getInteger(R.integer.baseDB);
+        settings.soundMute = !soundCheckBox.isChecked();
         settings.skipCigaretteBox = showCigaretteCheckBox.isChecked();
         settings.blowOn = sensorCheckBox.isChecked();
 
@@ -202,19 +201,19 @@ public class MenuActivity extends Activity {
                         new AnalyticsTask(adActivity, adManager).execute(new String[]{
                                 AdManager.buildEvent(adAction == 1 ? "ADIMPRESSION" : "ADIMPREANDCLICK", adActivity.getPackageName(), packageName, adManager.deviceId)});
                         //record the ad time and continue
-                        MenuActivity activity1 = adManager.owner;
-                        if (activity1 != null) {
+                        MenuActivity ownerActivity = adManager.owner;
+                        if (ownerActivity != null) {
                             // Restarts the one-minute ad interval and saves it at once.
-                            activity1.settings.lastTimeAd = System.currentTimeMillis();
-                            activity1.saveSettings();
-                            if (activity1.interstitialAd != null) {
-                                activity1.interstitialAd.loadAd();
+                            ownerActivity.settings.lastTimeAd = System.currentTimeMillis();
+                            ownerActivity.saveSettings();
+                            if (ownerActivity.interstitialAd != null) {
+                                ownerActivity.interstitialAd.loadAd();
                             }
                             // If the user was waiting on an ad before smoking, continue to the
                             // cigarette now.
-                            if (activity1.waitingForAd) {
-                                activity1.waitingForAd = false;
-                                activity1.startCigarette();
+                            if (ownerActivity.waitingForAd) {
+                                ownerActivity.waitingForAd = false;
+                                ownerActivity.startCigarette();
                                 return;
                             }
                         }
@@ -302,12 +301,12 @@ public class MenuActivity extends Activity {
         for (ResolveInfo resolveInfo : list) {
             if (resolveInfo.activityInfo.applicationInfo.packageName
                     .equals("com.android.vending")) {
-                ComponentName pos = new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName,
+                ComponentName componentName = new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName,
                         resolveInfo.activityInfo.name);
                 intent.addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setComponent(pos);
+                intent.setComponent(componentName);
                 startActivity(intent);
                 found = true;
                 break;

@@ -60,24 +60,24 @@ public class MenuActivityTest {
     @Test
     public void launcherShowsTheLoadedSettings() {
         launch();
-        System.out.println("menu up: sound " + menu.soundOffCheckBox.isChecked() + ", skip box " + menu.showCigaretteCheckBox.isChecked()
+        System.out.println("menu up: sound " + menu.soundCheckBox.isChecked() + ", skip box " + menu.showCigaretteCheckBox.isChecked()
                 + ", blow " + menu.sensorCheckBox.isChecked() + ", sensitivity " + menu.sensitivitySeekBar.getProgress()
-                + ", speed " + menu.volumeSeekBar.getProgress());
-        assertTrue(menu.soundOffCheckBox.isChecked());
+                + ", speed " + menu.smokingSpeedSeekBar.getProgress());
+        assertTrue(menu.soundCheckBox.isChecked());
         assertTrue(menu.showCigaretteCheckBox.isChecked());
         assertFalse(menu.sensorCheckBox.isChecked());
         assertEquals(View.INVISIBLE, menu.sensitivitySeekBar.getVisibility());
         assertEquals(50, menu.sensitivitySeekBar.getProgress());
-        assertEquals(50, menu.volumeSeekBar.getProgress());
+        assertEquals(50, menu.smokingSpeedSeekBar.getProgress());
     }
 
     @Test
     public void settingsAreSavedOnPauseAndComeBack() {
         launch();
-        menu.soundOffCheckBox.setChecked(false);
+        menu.soundCheckBox.setChecked(false);
         menu.showCigaretteCheckBox.setChecked(false);
         menu.sensitivitySeekBar.setProgress(75);
-        menu.volumeSeekBar.setProgress(20);
+        menu.smokingSpeedSeekBar.setProgress(20);
         controller.pause().stop().destroy();
         AppSettings saved = new AppSettings(menu.getResources());
         saved.load(preferences());
@@ -87,10 +87,10 @@ public class MenuActivityTest {
         // baseDB 30 + range 20 * 75 / 100
         assertEquals(45, saved.noiseLevel);
         launch();
-        assertFalse(menu.soundOffCheckBox.isChecked());
+        assertFalse(menu.soundCheckBox.isChecked());
         assertFalse(menu.showCigaretteCheckBox.isChecked());
         assertEquals(75, menu.sensitivitySeekBar.getProgress());
-        assertEquals(20, menu.volumeSeekBar.getProgress());
+        assertEquals(20, menu.smokingSpeedSeekBar.getProgress());
     }
 
     @Test

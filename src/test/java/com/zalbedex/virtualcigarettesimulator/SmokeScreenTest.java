@@ -117,21 +117,21 @@ public class SmokeScreenTest {
         assertEquals(view.smokeRect.top + (int) atRest, view.clipRect.top);
         int restPuffs = root.getChildCount() - viewsAtStart;
         assertTrue(restPuffs > 0);
-        assertEquals(view.smokeDuration, view.paint.getAlpha());
+        assertEquals(view.restEmberAlpha, view.paint.getAlpha());
         assertEquals(0.0f, VolumeRecordingSoundPool.lastVolume, 0.0f);
 
         touch(MotionEvent.ACTION_DOWN);
         assertTrue(activity.settings.touchToSmokeToast);
         advance(2_000);
         assertEquals(view.maxSmokeScale * 2, view.smokeProgress - atRest, view.maxSmokeScale * 0.1f);
-        assertEquals(view.smokeDuration + view.extraDuration, view.paint.getAlpha());
+        assertEquals(view.restEmberAlpha + view.extraEmberAlpha, view.paint.getAlpha());
         assertEquals(1.0f, VolumeRecordingSoundPool.lastVolume, 0.0f);
         assertTrue(root.getChildCount() - viewsAtStart > restPuffs);
 
         touch(MotionEvent.ACTION_UP);
         advance(100);
         assertEquals(view.restSmokeScale, view.smokeScale, 0.0f);
-        assertEquals(view.smokeDuration, view.paint.getAlpha());
+        assertEquals(view.restEmberAlpha, view.paint.getAlpha());
         assertEquals(0.0f, VolumeRecordingSoundPool.lastVolume, 0.0f);
     }
 
