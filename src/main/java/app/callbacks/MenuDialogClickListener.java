@@ -31,7 +31,6 @@ public final class MenuDialogClickListener implements DialogInterface.OnClickLis
         MenuActivity act = this.activity;
         switch (mode) {
             default -> {
-                int relevantX = MenuActivity.DEFAULT_VALUE;
                 long delta = System.currentTimeMillis() - act.settings.lastTimeAd;
                 // lastTimeAd uses the same millisecond clock as currentTimeMillis. While it is
                 // still 0 the gap is huge and an ad is scheduled.
@@ -46,7 +45,7 @@ public final class MenuDialogClickListener implements DialogInterface.OnClickLis
                 act.settings.appRated = true;
                 act.settings.save(act.getSharedPreferences("CigaretteSimulator.sharedName", Context.MODE_PRIVATE).edit());
                 String appPackageName = act.getPackageName();
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                 // The Play Store app is chosen explicitly when installed, so another handler of
                 // market links is not picked instead.
                 List<ResolveInfo> otherApps = act.getPackageManager().queryIntentActivities(intent, 0);
@@ -64,7 +63,7 @@ public final class MenuDialogClickListener implements DialogInterface.OnClickLis
                 }
                 // No store app was found, so the web page is used instead. If nothing handles that
                 // either, the tap does nothing.
-                Intent genericIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
+                Intent genericIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
                 genericIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 try {
                     act.startActivity(genericIntent);

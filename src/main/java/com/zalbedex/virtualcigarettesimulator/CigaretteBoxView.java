@@ -18,7 +18,6 @@ import app.callbacks.CigaretteSlot;
 
 import handlers.MessageCallback;
 
-import java.util.Iterator;
 import java.util.Vector;
 
 import tasks.ActivityTask;
@@ -101,12 +100,9 @@ public class CigaretteBoxView extends View {
       try {
          canvas.clipRect(this.clipRect);
 
-         CigaretteSlot cr;
-         for(Iterator iterator = this.cigarettes.iterator(); iterator.hasNext(); canvas.drawBitmap(this.cigaretteBitmap, (float)cr.left, (float)(cr.top - cr.offset), this.paint)) {
-            cr = (CigaretteSlot)iterator.next();
+         for (CigaretteSlot cr : this.cigarettes) {
+            canvas.drawBitmap(this.cigaretteBitmap, (float)cr.left, (float)(cr.top - cr.offset), this.paint);
          }
-
-         return;
       } finally {
          canvas.restore();
       }
@@ -154,7 +150,7 @@ public class CigaretteBoxView extends View {
                this.flameState = 0;
                // Without a chosen cigarette the hint points at the middle one
                if (this.selectedCigarette == null) {
-                  CigaretteSlot selectedCigaretteSlot = (CigaretteSlot)this.cigarettes.get(this.cigarettes.size() / 2);
+                  CigaretteSlot selectedCigaretteSlot = this.cigarettes.get(this.cigarettes.size() / 2);
                   this.flameX = selectedCigaretteSlot.left + this.cigaretteWidth / 2 - (int)(this.flameXRatio * (float)this.lighterBitmap.getWidth());
                } else {
                   this.flameX = this.selectedCigarette.left + this.cigaretteWidth / 2 - (int)(this.flameXRatio * (float)this.lighterBitmap.getWidth());

@@ -105,7 +105,7 @@ public class CigaretteSmokeView
 
     // Use a software layer on API level 27
     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
-      CigaretteSmokeView.this.setLayerType(LAYER_TYPE_SOFTWARE, null);
+      this.setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 
     this.context = context;
@@ -148,7 +148,7 @@ public class CigaretteSmokeView
     this.longRise = (int) (dpiFactor * 4500 / 480.0f);
     this.shortRise = (int) (dpiFactor * 2300 / 480.0f);
 
-    CigaretteSmokeView.this.setSoundEffectsEnabled(false);
+    this.setSoundEffectsEnabled(false);
 
     FadeParams fadeOut = new FadeParams();
     fadeOut.delay = (this.longRise - 1000L);
@@ -271,15 +271,13 @@ public class CigaretteSmokeView
       this.smoothedGravity[i] += data[i] * 0.19999999f;
     }
     float norm = 0.0f;
-    float [] arr = this.smoothedGravity;
-    for (float value : arr) {
+    for (float value : this.smoothedGravity) {
       norm += value * value;
     }
     norm = (float)Math.sqrt(norm);
     if (norm >= 0.0001f) {
       for (int i = 0; i < this.smoothedGravity.length; ++i) {
-        float newValue = this.smoothedGravity[i] / norm;
-        this.gravityNormal[i] = newValue;
+        this.gravityNormal[i] = this.smoothedGravity[i] / norm;
       }
     }
 
@@ -333,7 +331,7 @@ public class CigaretteSmokeView
 
   public void setMainActivity(MainActivity activity) {
     this.mainActivity = activity;
-    this.rootLayout = (ViewGroup)this.mainActivity.findViewById(R.id.smoke_root);
+    this.rootLayout = this.mainActivity.findViewById(R.id.smoke_root);
   }
 
   public void setNewDB(double value) {

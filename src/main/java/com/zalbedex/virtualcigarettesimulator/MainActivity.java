@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements SpeedListener {
      * they multiply the power by roughly 0.878 before the log is taken.
      */
     public final double calibration = 2500.0 / Math.pow(10.0, 4.5);
-    public final double scale = ((double) 1000 / (double) 90);
+    public final double scale = (1000.0 / 90.0);
     public float baseDb;
     public double maxDb;
 
@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements SpeedListener {
             }
 
             try {
-                ((Thread) audioRecorder.uri).join(50);
+                thread.join(50);
             } catch (InterruptedException ignored) {
             }
         }
@@ -274,8 +274,8 @@ public class MainActivity extends Activity implements SpeedListener {
                 break;
             case 0:  //Cigarette Box Activity
                 setContentView(R.layout.activity_main_box);
-                tutorialButton = (Button) findViewById(R.id.linearLayoutTutorialButton);
-                boxView = (CigaretteBoxView) findViewById(R.id.activity_cigarette_box_view);
+                tutorialButton = findViewById(R.id.linearLayoutTutorialButton);
+                boxView = findViewById(R.id.activity_cigarette_box_view);
                 boxView.mainActivity = this;
 
                 //init screen
@@ -284,7 +284,6 @@ public class MainActivity extends Activity implements SpeedListener {
                 boxView.idleStartTime = 0L;
                 boxView.lastFrameTime = 0L;
 
-                boxView.removeCallbacks(boxView.animationRunnable);
                 boxView.removeCallbacks(boxView.animationRunnable);
                 // lastFrameTime is set to now just before the post, so the first frame's elapsed
                 // time counts from this point.
@@ -297,7 +296,7 @@ public class MainActivity extends Activity implements SpeedListener {
                 // on the box screen.
                 settings.takeOutCigarette = true;
                 setContentView(R.layout.activity_main_smoke);
-                smokeView = (CigaretteSmokeView) findViewById(R.id.activity_cigarette_smoke_view);
+                smokeView = findViewById(R.id.activity_cigarette_smoke_view);
                 smokeView.setSpeedListener(this);
                 smokeView.setMainActivity(this);
                 if (sensor != null) {
@@ -354,7 +353,6 @@ public class MainActivity extends Activity implements SpeedListener {
                 boxView.idleStartTime = 0L;
                 boxView.lastFrameTime = 0L;
 
-                boxView.removeCallbacks(boxView.animationRunnable);
                 boxView.removeCallbacks(boxView.animationRunnable);
                 boxView.lastFrameTime = System.currentTimeMillis();
                 boxView.post(boxView.animationRunnable);

@@ -46,7 +46,6 @@ import java.util.List;
 import java.util.Timer;
 
 public class MenuActivity extends Activity {
-    public static final int DEFAULT_VALUE = 0;
     public CheckBox soundCheckBox;
     public CheckBox showCigaretteCheckBox;
     public CheckBox sensorCheckBox;
@@ -117,7 +116,6 @@ public class MenuActivity extends Activity {
         sensitivityLabel = this.findViewById(R.id.textViewBreathSensitivity);
         settings = new AppSettings(getResources());
         SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", MODE_PRIVATE);
-        getResources();
         settings.load(sharedPreferences);
         // The sound checkbox is inverted: checked means sound on, which is stored as soundMute
         // false.
@@ -251,7 +249,6 @@ public class MenuActivity extends Activity {
         }
 
         SharedPreferences sharedPreferences = getSharedPreferences("CigaretteSimulator.sharedName", MODE_PRIVATE);
-        getResources();
         // Reloaded because MainActivity may have saved changes while this screen was hidden.
         settings.load(sharedPreferences);
         if (settings.firstTimeRun) {
